@@ -199,6 +199,8 @@ public class MasHelper {
      * listener hears success.
      */
     private void onInitSuccess(Activity activity, MasSdk.InitListener initListener, String config) {
+        initialized = true;
+        printInitLog();
         initAdapters(activity, initListener);
 
         AdController.getInstance().updateConfig(config);
