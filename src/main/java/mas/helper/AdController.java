@@ -11,7 +11,7 @@ public class AdController {
 
     private static AdController instance;
 
-    private volatile String config;
+    private String config;
 
     public static synchronized AdController getInstance() {
         if (instance == null) {

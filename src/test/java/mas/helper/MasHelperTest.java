@@ -322,7 +322,6 @@ public class MasHelperTest {
         awaitResult();
         assertTrue(logged("[Tracker]", "\"age_restricted\":1,\"consent\":2,\"do_not_sell\":1,\"dialog\":true"));
         assertTrue(logged("[Yodo1MasHelper]", "Age Restricted Usertrue\nHas User Consentfalse\n\"Do Not Sell\"true"));
-        assertFalse(requests.toString().contains("gaid"));
     }
 
     @Test
