@@ -177,8 +177,9 @@ public class MasHelper {
 
     private void checkAppKeyAndInit(Activity activity, String appKey, boolean useVerboseTest, MasSdk.InitListener initListener) {
         // A null or empty appKey fails at once on the caller's thread with -400000. No thread or
-        // request is started.
+        // request is started, and the activity is cleared so that a later init can run.
         if (TextUtils.isEmpty(appKey)) {
+            this.activity = null;
             if (initListener != null) {
                 final MasError err = new MasError(-400000, "appKey is invalid");
                 initListener.onFailed(err);
@@ -409,8 +410,8 @@ public class MasHelper {
     }
 
     public void init(Activity activity, String appKey, MasSdk.InitListener initListener) {
-        // Only the first call initializes. Later calls return even with another activity, because
-        // onActivityStarted keeps this field non-null.
+        // Only the first call with an app key initializes. Later calls return even with another
+        // activity, because onActivityStarted keeps this field non-null.
         if (this.activity != null) return;
         this.activity = activity;
         if (this.application == null) {
@@ -504,10 +505,12 @@ public class MasHelper {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Retries stop once a config has been applied. This calls requestConfig directly
-                // rather than requestInit, so the cache is not reloaded and the attempt is tracked
-                // with resume = true.
+                // Retries stop once a config has been applied, and the receiver is then released.
+                // This calls requestConfig directly rather than requestInit, so the cache is not
+                // reloaded and the attempt is tracked with resume = true.
                 if (ready) {
+                    activity.getApplication().unregisterReceiver(this);
+                    networkReceiver = null;
                     return;
                 }
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -623,12 +626,15 @@ public class MasHelper {
                 int code = response.code();
                 ResponseBody body = response.body();
                 final String rawConfig;
-                // The body is read only for 200. ResponseBody.string() consumes the stream, so
-                // rawConfig is reused below instead of reading it again.
+                // The body is read only for 200 and closed otherwise. ResponseBody.string() consumes
+                // the stream, so rawConfig is reused below instead of reading it again.
                 if (code == 200 && body != null) {
                     rawConfig = body.string();
                 } else {
                     rawConfig = null;
+                    if (body != null) {
+                        body.close();
+                    }
                 }
                 String msg = response.message();
                 // Status true only means an HTTP response arrived, whatever its code. Only
@@ -701,14 +707,16 @@ public class MasHelper {
             return;
         }
 
-        // True when a cached config already exists. The cached config is then applied here, before
-        // the request is sent. The request callbacks read this flag and skip applyConfig and
-        // onInitFailed, so the listener is told only once.
+        // True when a cached config exists and was applied here, before the request is sent. The
+        // request callbacks read this flag and skip applyConfig and onInitFailed, so the listener
+        // is told only once. A cached config that fails is reported and leaves it false, so the
+        // server's answer is then applied and reported too.
         networkFailed = ConfigCache.hasConfig(activity);
 
         // A cached config is applied right away; the server request still runs.
         if (networkFailed) {
             loadCachedConfig(activity, appKey, initListener);
+            networkFailed = ready;
         }
 
         requestConfig(activity, appKey, initListener, resume);
