@@ -92,8 +92,8 @@ public class MasHelper {
     private final Map<String, Object> params = new HashMap<>();
     private final HashMap<String, JSONObject> jsonCache = new HashMap<>();
 
-    private AdaptersConfig config;
-    private FormatsConfig adConfig;
+    private AdaptersConfig adaptersConfig;
+    private FormatsConfig formatsConfig;
     private final HashMap<String, Long> adapterTimes = new HashMap<>();
     private boolean requesting = false;
     private boolean ready = false;
@@ -161,14 +161,14 @@ public class MasHelper {
         return value;
     }
 
-    private void onInitFailed(Activity activity, MasSdk.InitListener initListener, int error, String msg) {
+    private void onInitFailed(Activity activity, MasSdk.InitListener initListener, int code, String msg) {
         // Only failures set YODO1_INIT_STATUS. printInitLog shows the message whenever it is set.
         params.put("YODO1_INIT_STATUS", false);
         params.put("YODO1_INIT_MSG", msg);
         printInitLog();
 
         if (initListener != null) {
-            MasError err = new MasError(error, msg);
+            MasError err = new MasError(code, msg);
             // The listener is called on the UI thread of the activity passed in, which may not be
             // the current one.
             activity.runOnUiThread(() -> notifyCallback(initListener, err));
@@ -353,8 +353,8 @@ public class MasHelper {
                     params.put("YODO1_TEST_MODE", "Off");
                     params.put("YODO1_TEST_DEVICE", "Off");
                 }
-                config = rootConfig.adapters;
-                adConfig = rootConfig.formats;
+                adaptersConfig = rootConfig.adapters;
+                formatsConfig = rootConfig.formats;
                 // Set before success is posted, so requestInit, the retry receiver and the
                 // lifecycle callbacks already treat init as done.
                 ready = true;
@@ -377,8 +377,8 @@ public class MasHelper {
      * Never null. A new empty list is returned when no interstitial config exists.
      */
     public List<AdapterBase> getInterstitialAdapters() {
-        if (adConfig != null) {
-            FormatConfig adGroup = adConfig.interstitial;
+        if (formatsConfig != null) {
+            FormatConfig adGroup = formatsConfig.interstitial;
             if (adGroup != null) {
                 return collectAdapters(adGroup);
             }
@@ -387,8 +387,8 @@ public class MasHelper {
     }
 
     public List<AdapterBase> getRewardAdapters() {
-        if (adConfig != null) {
-            FormatConfig adGroup = adConfig.reward;
+        if (formatsConfig != null) {
+            FormatConfig adGroup = formatsConfig.reward;
             if (adGroup != null) {
                 return collectAdapters(adGroup);
             }
@@ -580,20 +580,20 @@ public class MasHelper {
         final boolean debugDev = Utils.getMetaBoolean(activity, "com.yodo1.mas.DEBUG", false);
         final boolean debugConfig = Utils.getMetaBoolean(activity, "com.yodo1.mas.Config", false);
         String baseApiUrl = Utils.getMetaString(activity, "com.yodo1.mas.API", "https://api-dev.example/v1/init/");
-        StringBuilder appKeyBuilder = new StringBuilder();
+        StringBuilder urlBuilder = new StringBuilder();
         if (debugDev) {
-            appKeyBuilder.append(baseApiUrl);
+            urlBuilder.append(baseApiUrl);
         } else {
-            appKeyBuilder.append("https://api.example/v1/init/");
+            urlBuilder.append("https://api.example/v1/init/");
         }
-        appKeyBuilder.append(appKey);
+        urlBuilder.append(appKey);
         // Debug builds add the device country. For example, key "abc" and country "US" give
         // ".../abc?country=US".
         if (debugDev) {
-            appKeyBuilder.append("?country=").append(Locale.getDefault().getCountry());
+            urlBuilder.append("?country=").append(Locale.getDefault().getCountry());
         }
 
-        final String initUrl = appKeyBuilder.toString();
+        final String initUrl = urlBuilder.toString();
         OkHttpClient httpClient = new OkHttpClient();
 
         Request request = buildInitRequest(activity, initUrl);
@@ -613,7 +613,7 @@ public class MasHelper {
                 requesting = false;
                 // With a cached config already applied, a network failure is tracked but not
                 // reported to the listener.
-                if (!networkFailed) {
+                if (!cachedConfigApplied) {
                     final String msg = "Init failed (Error Code: -100000, " + e.getMessage() + ")";
                     MasHelper.this.onInitFailed(activity, initListener, -100000, msg);
                 }
@@ -650,20 +650,20 @@ public class MasHelper {
                         // A cached config already drove init in this run, so the fresh body is not
                         // applied now. It is only written to the cache below and takes effect on
                         // the next init.
-                        if (!networkFailed) {
+                        if (!cachedConfigApplied) {
                             MasHelper.this.applyConfig(activity, rawConfig, debugDev, debugConfig, initListener, getBundleId(activity));
                         }
                         // Saved whether or not it was applied in this run, so the next start
                         // begins from the latest 200 response.
                         ConfigCache.save(activity, rawConfig);
                     } else {
-                        if (!networkFailed) {
+                        if (!cachedConfigApplied) {
                             final String failMsg = "Init failed (Error Code: -100501, body is null";
                             MasHelper.this.onInitFailed(activity, initListener, -100501, failMsg);
                         }
                     }
                 } else {
-                    if (!networkFailed) {
+                    if (!cachedConfigApplied) {
                         final String failMsg = "Init failed (Error Code: -100501, response code:" + code + " response message:" + response.message() + ")";
                         MasHelper.this.onInitFailed(activity, initListener, -100501, failMsg);
                     }
@@ -687,7 +687,7 @@ public class MasHelper {
         checkAppKeyAndInit(activity, appKey, false, initListener);
     }
 
-    private boolean networkFailed = false;
+    private boolean cachedConfigApplied = false;
 
     private void saveInitTime() {
         long time = System.currentTimeMillis() / 1000L;
@@ -711,12 +711,12 @@ public class MasHelper {
         // request callbacks read this flag and skip applyConfig and onInitFailed, so the listener
         // is told only once. A cached config that fails is reported and leaves it false, so the
         // server's answer is then applied and reported too.
-        networkFailed = ConfigCache.hasConfig(activity);
+        cachedConfigApplied = ConfigCache.hasConfig(activity);
 
         // A cached config is applied right away; the server request still runs.
-        if (networkFailed) {
+        if (cachedConfigApplied) {
             loadCachedConfig(activity, appKey, initListener);
-            networkFailed = ready;
+            cachedConfigApplied = ready;
         }
 
         requestConfig(activity, appKey, initListener, resume);
@@ -789,11 +789,11 @@ public class MasHelper {
 
         saveNetworkInitTime();
 
-        // config is non-null here because applyConfig assigns it before posting onInitSuccess.
+        // adaptersConfig is non-null here: applyConfig assigns it before posting onInitSuccess.
         // Mediations are initialized before networks.
-        if (config.mediations != null && !config.mediations.isEmpty()) {
+        if (adaptersConfig.mediations != null && !adaptersConfig.mediations.isEmpty()) {
             Logger.debug("[Yodo1MasHelper]", "Initializing the mediation adapter...");
-            Iterator mediationIterator = config.mediations.iterator();
+            Iterator mediationIterator = adaptersConfig.mediations.iterator();
 
             while (mediationIterator.hasNext()) {
                 MediationConfig mediation = (MediationConfig) mediationIterator.next();
@@ -805,15 +805,15 @@ public class MasHelper {
             Logger.debug("[Yodo1MasHelper]", "The mediation config is empty");
         }
 
-        if (config.networks != null && !config.networks.isEmpty()) {
+        if (adaptersConfig.networks != null && !adaptersConfig.networks.isEmpty()) {
             Logger.debug("[Yodo1MasHelper]", "Initializing the network adapter...");
-            Iterator networkIterator = config.networks.iterator();
+            Iterator networkIterator = adaptersConfig.networks.iterator();
 
             while (networkIterator.hasNext()) {
                 NetworkConfig network = (NetworkConfig) networkIterator.next();
-                String network2 = network.name;
-                initAdapter(activity, network2,
-                        networkAdapterMap.get(network2), network.appId, network.appKey, initListener);
+                String networkName = network.name;
+                initAdapter(activity, networkName,
+                        networkAdapterMap.get(networkName), network.appId, network.appKey, initListener);
             }
         } else {
             Logger.debug("[Yodo1MasHelper]", "The network config is empty");
@@ -823,26 +823,26 @@ public class MasHelper {
     }
 
     private void updateAdapterUnits(Activity activity, String target) {
-        if (adConfig == null) {
+        if (formatsConfig == null) {
             return;
         }
-        if (adConfig.reward != null) {
-            applyAdUnits(activity, adConfig.reward, MasSdk.AdType.Reward, target);
+        if (formatsConfig.reward != null) {
+            applyAdUnits(activity, formatsConfig.reward, MasSdk.AdType.Reward, target);
         }
-        if (adConfig.interstitial != null) {
-            applyAdUnits(activity, adConfig.interstitial, MasSdk.AdType.Interstitial, target);
+        if (formatsConfig.interstitial != null) {
+            applyAdUnits(activity, formatsConfig.interstitial, MasSdk.AdType.Interstitial, target);
         }
-        if (adConfig.banner != null) {
-            applyAdUnits(activity, adConfig.banner, MasSdk.AdType.Banner, target);
+        if (formatsConfig.banner != null) {
+            applyAdUnits(activity, formatsConfig.banner, MasSdk.AdType.Banner, target);
         }
-        if (adConfig.nativeAd != null) {
-            applyAdUnits(activity, adConfig.nativeAd, MasSdk.AdType.Native, target);
+        if (formatsConfig.nativeAd != null) {
+            applyAdUnits(activity, formatsConfig.nativeAd, MasSdk.AdType.Native, target);
         }
-        if (adConfig.rewardedInterstitial != null) {
-            applyAdUnits(activity, adConfig.rewardedInterstitial, MasSdk.AdType.RewardedInterstitial, target);
+        if (formatsConfig.rewardedInterstitial != null) {
+            applyAdUnits(activity, formatsConfig.rewardedInterstitial, MasSdk.AdType.RewardedInterstitial, target);
         }
-        if (adConfig.appOpen != null) {
-            applyAdUnits(activity, adConfig.appOpen, MasSdk.AdType.AppOpen, target);
+        if (formatsConfig.appOpen != null) {
+            applyAdUnits(activity, formatsConfig.appOpen, MasSdk.AdType.AppOpen, target);
         }
     }
 
@@ -908,8 +908,8 @@ public class MasHelper {
                 switch (adFormat) {
                     case Reward:
                         adapter.rewardAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.rewardAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.rewardAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         // Ordered by AdId's own ordering, so the order in the config does not
                         // decide the order here.
@@ -917,36 +917,36 @@ public class MasHelper {
                         break;
                     case Interstitial:
                         adapter.interstitialAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.interstitialAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.interstitialAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         Collections.sort(adapter.interstitialAdIds);
                         break;
                     case Banner:
                         adapter.bannerAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.bannerAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.bannerAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         Collections.sort(adapter.bannerAdIds);
                         break;
                     case Native:
                         adapter.nativeAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.nativeAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.nativeAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         Collections.sort(adapter.nativeAdIds);
                         break;
                     case RewardedInterstitial:
                         adapter.rewardedInterstitialAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.rewardedInterstitialAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.rewardedInterstitialAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         Collections.sort(adapter.rewardedInterstitialAdIds);
                         break;
                     case AppOpen:
                         adapter.appOpenAdIds.clear();
-                        for (AdUnit item2 : placements) {
-                            adapter.appOpenAdIds.add(new AdapterBase.AdId(item2.adUnitId, item2));
+                        for (AdUnit unit : placements) {
+                            adapter.appOpenAdIds.add(new AdapterBase.AdId(unit.adUnitId, unit));
                         }
                         Collections.sort(adapter.appOpenAdIds);
                         break;
@@ -970,7 +970,7 @@ public class MasHelper {
     }
 
     private List<AdapterBase> collectAdapters(FormatConfig group) {
-        List<AdapterBase> rewardAdapters = new ArrayList<>();
+        List<AdapterBase> formatAdapters = new ArrayList<>();
 
         if (group.mediations != null && !group.mediations.isEmpty()) {
             for (MediationUnit item : group.mediations) {
@@ -980,14 +980,14 @@ public class MasHelper {
                 }
                 AdapterBase adapter = adapters.get(target);
                 // An adapter named in both lists is returned once, at its mediation position.
-                if (adapter == null || rewardAdapters.contains(adapter)) {
+                if (adapter == null || formatAdapters.contains(adapter)) {
                     Logger.debug("[Yodo1MasHelper]", "mediation adapter uninitialized - " + target);
                     continue;
                 }
                 // Options are set on the shared adapter object, so they reflect the last format
                 // collected.
                 adapter.options = group.options;
-                rewardAdapters.add(adapter);
+                formatAdapters.add(adapter);
             }
         }
 
@@ -998,16 +998,16 @@ public class MasHelper {
                     continue;
                 }
                 AdapterBase adapter = adapters.get(target);
-                if (adapter == null || rewardAdapters.contains(adapter)) {
+                if (adapter == null || formatAdapters.contains(adapter)) {
                     Logger.debug("[Yodo1MasHelper]", "network adapter uninitialized - " + target);
                     continue;
                 }
                 adapter.options = group.options;
-                rewardAdapters.add(adapter);
+                formatAdapters.add(adapter);
             }
         }
 
-        return rewardAdapters;
+        return formatAdapters;
     }
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
