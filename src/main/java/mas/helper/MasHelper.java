@@ -181,8 +181,7 @@ public class MasHelper {
         if (TextUtils.isEmpty(appKey)) {
             this.activity = null;
             if (initListener != null) {
-                final MasError err = new MasError(-400000, "appKey is invalid");
-                initListener.onFailed(err);
+                initListener.onFailed(new MasError(-400000, "appKey is invalid"));
             }
             return;
         }
@@ -217,8 +216,7 @@ public class MasHelper {
         // runs.
         if (params.get("YODO1_SDK_VERSION") == null) {
             String sdkName = Utils.getMetaString(activity.getApplicationContext(), "MAS_SDK_VERSION_NAME", "");
-            String sdkVersion = TextUtils.isEmpty(sdkName) ? Utils.getDefaultSdkVersion() : sdkName;
-            params.put("YODO1_SDK_VERSION", sdkVersion);
+            params.put("YODO1_SDK_VERSION", TextUtils.isEmpty(sdkName) ? Utils.getDefaultSdkVersion() : sdkName);
         }
 
         if (params.get("YODO1_SDK_TYPE") == null) {
@@ -252,13 +250,11 @@ public class MasHelper {
         }
 
         if (params.get("YODO1_APP_VERSION") == null) {
-            String appVersion = Utils.getAppVersion(activity);
-            params.put("YODO1_APP_VERSION", appVersion);
+            params.put("YODO1_APP_VERSION", Utils.getAppVersion(activity));
         }
 
         if (params.get("YODO1_APP_BUNDLE_ID") == null) {
-            String bundleId = activity.getPackageName();
-            params.put("YODO1_APP_BUNDLE_ID", bundleId);
+            params.put("YODO1_APP_BUNDLE_ID", activity.getPackageName());
         }
 
         // The GAID is fetched only here, on the thread that startInitThread starts.
@@ -304,10 +300,10 @@ public class MasHelper {
             return;
         }
 
-        Iterator iterator = adapters.entrySet().iterator();
+        Iterator<Map.Entry<String, AdapterBase>> iterator = adapters.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Map.Entry<String, AdapterBase> entry = (Map.Entry) iterator.next();
+            Map.Entry<String, AdapterBase> entry = iterator.next();
             AdapterBase adapter = entry.getValue();
             if (adapter != null) {
                 adapter.destroy();
@@ -341,7 +337,7 @@ public class MasHelper {
         if (rootConfig != null) {
             // The bundle check is skipped when the server sends the literal string "null" or no
             // local bundle ID is known. Any other mismatch fails init with -400001.
-            if (!String.valueOf("null").equals(rootConfig.bundleId) && bundleId != null && !bundleId.equals(rootConfig.bundleId)) {
+            if (!"null".equals(rootConfig.bundleId) && bundleId != null && !bundleId.equals(rootConfig.bundleId)) {
                 requesting = false;
                 onInitFailed(activity, initListener, -400001, "Init failed (Error Code: -400001,AppKey Bundle ID AdMob ID not match please check your app profile)");
             } else {
@@ -497,8 +493,7 @@ public class MasHelper {
         sb.append("\"Do Not Sell\"").append(PrivacySettings.getInstance().isDoNotSell()).append("\n");
 
         sb.append("******************************************");
-        String masLog = sb.toString();
-        Logger.info("[Yodo1MasHelper]", masLog);
+        Logger.info("[Yodo1MasHelper]", sb.toString());
     }
 
     private void registerNetworkReceiver(Activity activity, String appKey, MasSdk.InitListener initListener) {
@@ -690,16 +685,14 @@ public class MasHelper {
     private boolean cachedConfigApplied = false;
 
     private void saveInitTime() {
-        long time = System.currentTimeMillis() / 1000L;
-        params.put("YODO1_INIT_TIME", time);
+        params.put("YODO1_INIT_TIME", System.currentTimeMillis() / 1000L);
     }
 
     /**
      * Stored in milliseconds, unlike YODO1_INIT_TIME, which is in seconds.
      */
     private void saveNetworkInitTime() {
-        long time = System.currentTimeMillis();
-        params.put("YODO1_NETWORK_INIT_TIME", time);
+        params.put("YODO1_NETWORK_INIT_TIME", System.currentTimeMillis());
     }
 
     private void requestInit(Activity activity, String appKey, MasSdk.InitListener initListener, boolean resume) {
@@ -793,10 +786,10 @@ public class MasHelper {
         // Mediations are initialized before networks.
         if (adaptersConfig.mediations != null && !adaptersConfig.mediations.isEmpty()) {
             Logger.debug("[Yodo1MasHelper]", "Initializing the mediation adapter...");
-            Iterator mediationIterator = adaptersConfig.mediations.iterator();
+            Iterator<MediationConfig> mediationIterator = adaptersConfig.mediations.iterator();
 
             while (mediationIterator.hasNext()) {
-                MediationConfig mediation = (MediationConfig) mediationIterator.next();
+                MediationConfig mediation = mediationIterator.next();
                 String network = mediation.name;
                 initAdapter(activity, network,
                         mediationAdapterMap.get(network), mediation.appId, mediation.appKey, initListener);
@@ -807,10 +800,10 @@ public class MasHelper {
 
         if (adaptersConfig.networks != null && !adaptersConfig.networks.isEmpty()) {
             Logger.debug("[Yodo1MasHelper]", "Initializing the network adapter...");
-            Iterator networkIterator = adaptersConfig.networks.iterator();
+            Iterator<NetworkConfig> networkIterator = adaptersConfig.networks.iterator();
 
             while (networkIterator.hasNext()) {
-                NetworkConfig network = (NetworkConfig) networkIterator.next();
+                NetworkConfig network = networkIterator.next();
                 String networkName = network.name;
                 initAdapter(activity, networkName,
                         networkAdapterMap.get(networkName), network.appId, network.appKey, initListener);
